@@ -56,7 +56,7 @@ public class BackEnd
         exchange.close();
     }
 
-    static synchronized void analytics(HttpExchange exchange) throws IOException
+    static void analytics(HttpExchange exchange) throws IOException
     {
         Map<String, String> fields = form(exchange);
         if(app(fields) == null)
