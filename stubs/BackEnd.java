@@ -59,13 +59,14 @@ public class BackEnd
     static void analytics(HttpExchange exchange) throws IOException
     {
         Map<String, String> fields = form(exchange);
-        if(app(fields) == null)
+        Path folder = app(fields);
+        if(folder == null)
         {
             System.out.println("analytics.php: unknown keys " + fields);
             answer(exchange, "{\"success\":false,\"message\":\"Wrong Api/App key\"}");
             return;
         }
-        int[] count = counts.computeIfAbsent(fields.get("apiKey") + "/" + fields.get("appKey"), k -> new int[3]);
+        int[] count = counts.computeIfAbsent(folder.toString(), k -> new int[3]);
         count[0]++;
         if(Boolean.parseBoolean(fields.get("firstOpening"))) count[1]++;
         if(Boolean.parseBoolean(fields.get("firstOpeningOfDay"))) count[2]++;
