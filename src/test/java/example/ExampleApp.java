@@ -55,6 +55,6 @@ public class ExampleApp
     {
         Robolectric.buildActivity(MainActivity.class).setup();
         for(int i = 0; i < 100 && MainActivity.loaded == null; i++) Thread.sleep(50);
-        if(MainActivity.loaded == null) System.out.println("No config came within 5 seconds (wrong keys or no back end?)");
+        if(MainActivity.loaded == null) System.out.println("No config came within 5 seconds (no back end?)");
     }
 }

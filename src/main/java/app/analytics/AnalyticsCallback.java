@@ -2,7 +2,6 @@ package app.analytics;
 
 import android.util.Log;
 
-import app.analytics.exception.ResponseException;
 import app.analytics.model.AnalyticsResponse;
 
 import retrofit2.Call;
@@ -10,8 +9,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Logs the server's init result. A null body, as Retrofit gives for a non-2xx status, throws
- * ResponseException out of this callback.
+ * Logs the server's init result. A null body, as Retrofit gives for a non-2xx status, is logged
+ * as a connection failure.
  */
 public class AnalyticsCallback implements Callback<AnalyticsResponse>
 {
@@ -25,7 +24,7 @@ public class AnalyticsCallback implements Callback<AnalyticsResponse>
         }
         else
         {
-            throw new ResponseException("Error while initializing: Connection failure");
+            Log.e("GalroVo", "Error while initializing: Connection failure");
         }
     }
 

@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import app.analytics.exception.ResponseException;
 import app.analytics.model.AnalyticsResponse;
 import app.analytics.rest.ApiService;
 
 import com.galrovo.sdk.interfaces.OnLoadListener;
 import com.galrovo.sdk.rest.ApiClient;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -145,14 +145,21 @@ public class GalroVo
                                     data = response.body().string();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    data = loadSavedData();
                                 }
 
-                                // Only an empty body counts as a wrong key. If reading failed,
-                                // data stays null and Gson yields null.
-                                if(data != null && data.isEmpty()) { throw new ResponseException("Error while initializing: Wrong Api/App key"); }
+                                // Only an empty body counts as a wrong key. It, a body that cannot
+                                // be read and one that is not valid JSON fall back to the saved data.
+                                if(data != null && data.isEmpty()) { Log.e("GalroVo", "Error while initializing: Wrong Api/App key"); data = loadSavedData(); }
 
                                 Gson gson = new Gson();
-                                config = gson.fromJson(data, type);
+                                try {
+                                    config = gson.fromJson(data, type);
+                                } catch(JsonParseException e) {
+                                    Log.e("GalroVo", "Invalid config: Fetching from previous data, " + e.toString());
+                                    data = loadSavedData();
+                                    config = gson.fromJson(data, type);
+                                }
 
                                 // The listener runs before the body is saved, so a listener that
                                 // throws skips the save.

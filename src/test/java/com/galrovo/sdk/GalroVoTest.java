@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.analytics.exception.NotInitializedException;
-import app.analytics.exception.ResponseException;
 
 import com.galrovo.sdk.rest.ApiClient;
 
@@ -119,14 +118,14 @@ public class GalroVoTest
     }
 
     @Test
-    public void analyticsLogsAFailureAndThrowsOnANullBody() throws Exception
+    public void analyticsLogsAFailureAndANullBody() throws Exception
     {
         init(json("{\"success\":false,\"message\":\"Wrong keys\"}"));
         await(() -> logged(Log.ERROR, "Error while initializing: Wrong keys"));
 
         GalroVo.initialized = false;
         init(new MockResponse().setResponseCode(500));
-        assertThrows(ResponseException.class, () -> await(() -> false));
+        await(() -> logged(Log.ERROR, "Error while initializing: Connection failure"));
     }
 
     @Test
@@ -157,16 +156,6 @@ public class GalroVoTest
     }
 
     @Test
-    public void anEmptyBodyThrowsAndCallsNoListener() throws Exception
-    {
-        init(json("{\"success\":true,\"message\":\"Welcome\"}"));
-        server.enqueue(json(""));
-        GalroVo.loadConfig("en", Cfg.class, loaded::add);
-        assertThrows(ResponseException.class, () -> await(() -> false));
-        assertTrue(loaded.isEmpty());
-    }
-
-    @Test
     public void failuresFallBackToTheSavedCopy() throws Exception
     {
         init(json("{\"success\":true,\"message\":\"Welcome\"}"));
@@ -176,15 +165,22 @@ public class GalroVoTest
         assertNull(loaded.get(0).name);
 
         activity.getSharedPreferences("GalroVo", 0).edit().putString("data", "{\"name\":\"saved\"}").commit();
-        server.enqueue(new MockResponse().setResponseCode(404));
-        GalroVo.loadConfig("en", Cfg.class, loaded::add, true);
-        await(() -> loaded.size() == 2);
-        assertEquals("saved", loaded.get(1).name);
+        // A missing page, an empty body (wrong keys) and a body that is not JSON.
+        for(MockResponse answer : new MockResponse[] { new MockResponse().setResponseCode(404), json(""), json("not json") })
+        {
+            int count = loaded.size() + 1;
+            server.enqueue(answer);
+            GalroVo.loadConfig("en", Cfg.class, loaded::add, true);
+            await(() -> loaded.size() == count);
+            assertEquals("saved", loaded.get(count - 1).name);
+        }
+        assertTrue(logged(Log.ERROR, "Error while initializing: Wrong Api/App key"));
+        assertEquals("{\"name\":\"saved\"}", GalroVo.loadSavedData());
 
         server.shutdown();
         GalroVo.loadConfig("en", Cfg.class, loaded::add, true);
-        await(() -> loaded.size() == 3);
-        assertEquals("saved", loaded.get(2).name);
+        await(() -> loaded.size() == 5);
+        assertEquals("saved", loaded.get(4).name);
     }
 
     @Test
