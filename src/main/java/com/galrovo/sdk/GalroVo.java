@@ -148,9 +148,9 @@ public class GalroVo
                                     data = loadSavedData();
                                 }
 
-                                // Only an empty body counts as a wrong key. It, a body that cannot
-                                // be read and one that is not valid JSON fall back to the saved data.
-                                if(data != null && data.isEmpty()) { Log.e("GalroVo", "Error while initializing: Wrong Api/App key"); data = loadSavedData(); }
+                                // Only an empty body counts as a wrong key. Like a body that cannot
+                                // be read or is not valid JSON, it falls back to the saved data.
+                                if(data.isEmpty()) { Log.e("GalroVo", "Error while initializing: Wrong Api/App key"); data = loadSavedData(); }
 
                                 Gson gson = new Gson();
                                 try {
