@@ -81,8 +81,7 @@ public class GalroVo
                 // Days roll over in GMT+03:00, not the device zone. For example, 22:30 UTC already
                 // falls on the next date.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
-                TimeZone tz = TimeZone.getTimeZone("GMT+03:00");
-                sdf.setTimeZone(tz);
+                sdf.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
                 String currentDate = sdf.format(new Date());
 
                 try {
