@@ -137,7 +137,7 @@ public class GalroVo
                         {
                             if(response.body() != null)
                             {
-                                String data = null;
+                                String data;
 
                                 try
                                 {
