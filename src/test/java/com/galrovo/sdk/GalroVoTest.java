@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -164,7 +165,7 @@ public class GalroVoTest
         await(() -> loaded.size() == 1);
         assertNull(loaded.get(0).name);
 
-        activity.getSharedPreferences("GalroVo", 0).edit().putString("data", "{\"name\":\"saved\"}").commit();
+        activity.getSharedPreferences("GalroVo", Context.MODE_PRIVATE).edit().putString("data", "{\"name\":\"saved\"}").commit();
         // A missing page, an empty body (wrong keys) and a body that is not JSON.
         for(MockResponse answer : new MockResponse[] { new MockResponse().setResponseCode(404), json(""), json("not json") })
         {
